@@ -69,10 +69,6 @@ public class SimpleMessageListener implements MessageListener {
 		Queue queue = null;
 		QueueReceiver queueReceiver = null;
 
-		// Install shutdown hook for clean up
-		ShutdownHook shutdownHook = new ShutdownHook();
-		Runtime.getRuntime().addShutdownHook(shutdownHook);
-
 		// Get a reference to the JNDI Initial context
 		try {
 			jndiContext = new InitialContext();
@@ -111,6 +107,11 @@ public class SimpleMessageListener implements MessageListener {
 			System.err.println("JMSException: " + jmse.getLinkedException());
 			System.exit(1);
 		}
+
+		// Install shutdown hook for clean up, only now that the connection has started: an
+		// earlier System.exit would wait on a hook that waits for this thread.
+		ShutdownHook shutdownHook = new ShutdownHook();
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
 
 		/*
 		 * This loop will spin as long as the finishedProcessing boolean is
@@ -269,10 +270,17 @@ public class SimpleMessageListener implements MessageListener {
 		return target.startsWith(baseDir.endsWith(File.separator) ? baseDir : baseDir + File.separator);
 	}
 
-	// Ends the receive loop when the JVM shuts down
+	// Ends the receive loop when the JVM shuts down, and waits until the connections are closed
 	private class ShutdownHook extends Thread {
+		private final Thread receiver = Thread.currentThread();
+
 		public void run() {
 			finishedProcessing = true;
+			try {
+				receiver.join();
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
+			}
 		}
 	}
 }
