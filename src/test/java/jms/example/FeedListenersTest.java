@@ -35,7 +35,7 @@ public class FeedListenersTest {
 	private static final File RECEPTION_BASE = new File("/usr/local/workarea/jsmith/racing/src/automatic/feedclient/Files/");
 	// Relative, so below Surefire's working directory, target, and emptied before the tests
 	private static final File SAMPLE_BASE = new File("C:/Documents and Settings/jsmith/My Documents/FeedClient/SampleFiles/");
-	// All the timestamps below lie within these seconds of 1 January 1970
+	// All the timestamps below lie in the first seconds of 1970, so in one day
 	private static final String DAY = new SimpleDateFormat("ddMMyyyy").format(new Date(1000));
 	private static final String CAFE = "Caf\u00e9";
 
