@@ -304,6 +304,9 @@ public class Reception implements MessageListener {
 		} catch (InterruptedException e) {
 		
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			// A missing or non-numeric timestamp, or a missing type, id or name
+			e.printStackTrace();
 		}
 			
 
@@ -365,6 +368,8 @@ public class Reception implements MessageListener {
 		} catch (JDOMException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
+			e1.printStackTrace();
+		} catch (RuntimeException e1) {
 			e1.printStackTrace();
 		}
 	}

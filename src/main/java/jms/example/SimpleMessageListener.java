@@ -225,8 +225,8 @@ public class SimpleMessageListener implements MessageListener {
 			}
 
 			// The timestamp must be epoch milliseconds. A missing or non-numeric value throws
-			// NumberFormatException, which is not caught here. The day name uses the default time
-			// zone.
+			// NumberFormatException, which is printed below like the other failures. The day name
+			// uses the default time zone.
 			Date tstamp = new Date(Long.parseLong(DocTStamp));
 			SimpleDateFormat dte_fmt = new SimpleDateFormat("ddMMyyyy");
 			String dirname = dte_fmt.format(tstamp);
@@ -257,6 +257,8 @@ public class SimpleMessageListener implements MessageListener {
 		} catch (JDOMException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
+			e1.printStackTrace();
+		} catch (RuntimeException e1) {
 			e1.printStackTrace();
 		}
 	}

@@ -2,6 +2,7 @@ package jms.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.util.stream.Stream;
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
@@ -57,6 +59,7 @@ public class FeedListenersTest {
 
 		connection = new ActiveMQConnectionFactory(BROKER_URL).createConnection();
 		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		connection.start();
 		System.setProperty("java.naming.provider.url", BROKER_URL);
 		start(() -> Reception.main(new String[] { "QueueConnectionFactory", "dynamicQueues/RECEPTION" }));
 		start(() -> SimpleMessageListener.main(new String[] { "QueueConnectionFactory", "dynamicQueues/SAMPLE" }));
@@ -94,8 +97,9 @@ public class FeedListenersTest {
 	}
 
 	@Test
-	public void receptionFilesNeitherAnEscapingIdNorAnObjectMessage() throws Exception {
+	public void receptionFilesNeitherAnEscapingIdNorAnObjectMessageNorOneWithoutTimestamp() throws Exception {
 		send("RECEPTION", session.createTextMessage("<feed type=\"master\" timestamp=\"4000\" id=\"../../../x\" category=\"C\" mnem=\"M\"/>"));
+		send("RECEPTION", session.createTextMessage("<feed type=\"master\" id=\"T1\" category=\"C\" mnem=\"M\"/>"));
 		send("RECEPTION", session.createObjectMessage("<feed type=\"master\" timestamp=\"5000\" id=\"O1\" category=\"C\" mnem=\"M\"/>"));
 		String last = "<feed type=\"master\" timestamp=\"6000\" id=\"S1\" category=\"C\" mnem=\"M\"/>";
 		send("RECEPTION", session.createTextMessage(last));
@@ -103,6 +107,7 @@ public class FeedListenersTest {
 		assertFiled(new File(RECEPTION_BASE, DAY + "/Masters/S1/C_M_6000.xml"), last);
 		assertFalse(new File(RECEPTION_BASE, "../x").exists());
 		assertFalse(new File(RECEPTION_BASE, DAY + "/Masters/O1").exists());
+		assertNoneRejected();
 	}
 
 	@Test
@@ -117,8 +122,9 @@ public class FeedListenersTest {
 	}
 
 	@Test
-	public void simpleMessageListenerFilesNeitherAnEscapingIdNorAnObjectMessage() throws Exception {
+	public void simpleMessageListenerFilesNeitherAnEscapingIdNorAnObjectMessageNorOneWithoutTimestamp() throws Exception {
 		send("SAMPLE", session.createTextMessage("<feed type=\"master\" timestamp=\"4000\" id=\"../../x\"/>"));
+		send("SAMPLE", session.createTextMessage("<feed type=\"master\" id=\"T1\"/>"));
 		send("SAMPLE", session.createObjectMessage("<feed type=\"master\" timestamp=\"5000\" id=\"O1\"/>"));
 		String last = "<feed type=\"master\" timestamp=\"6000\" id=\"S1\"/>";
 		send("SAMPLE", session.createTextMessage(last));
@@ -126,6 +132,7 @@ public class FeedListenersTest {
 		assertFiled(new File(SAMPLE_BASE, "Masters/" + DAY + "/S1/Sample_6000.xml"), last);
 		assertFalse(new File(SAMPLE_BASE, "x").exists());
 		assertFalse(new File(SAMPLE_BASE, "Masters/" + DAY + "/O1").exists());
+		assertNoneRejected();
 	}
 
 	private static void delete(File top) throws Exception {
@@ -154,6 +161,14 @@ public class FeedListenersTest {
 		message.writeBytes(text.getBytes(StandardCharsets.UTF_8));
 		message.setStringProperty("JMS_IBM_Character_Set", "UTF8");
 		return message;
+	}
+
+	// A message that onMessage throws on is redelivered, then given up to the broker's dead letter queue
+	private static void assertNoneRejected() throws Exception {
+		MessageConsumer deadLetters = session.createConsumer(session.createQueue("ActiveMQ.DLQ"));
+		Message rejected = deadLetters.receive(1000);
+		deadLetters.close();
+		assertNull(rejected);
 	}
 
 	// Waits for the file to hold the message as the programs print it, in the default charset
