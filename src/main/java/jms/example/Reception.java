@@ -39,7 +39,7 @@ public class Reception implements MessageListener {
 	/**
 	 * Set by the shutdown hook thread and polled by the main thread in receiveMessages.
 	 */
-	private boolean finishedProcessing = false;
+	private volatile boolean finishedProcessing = false;
 	private static int message_counter = 0;
 	
 	//
