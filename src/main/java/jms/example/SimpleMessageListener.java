@@ -120,7 +120,6 @@ public class SimpleMessageListener implements MessageListener {
 		 * processing is done in the onMessage method.
 		 */
 		while (!finishedProcessing) {
-			Thread.currentThread();
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException ie) {
