@@ -204,7 +204,6 @@ public class Reception implements MessageListener {
 		String OutputStub = new String();
 		String BaseDir = new String();
 		String BaseFile = new String();
-		int index1 = 0, index2 = 0;
 		org.jdom.Document doc = null;
 		SAXBuilder sb = new SAXBuilder();
 		// Do not resolve external entities in incoming messages
@@ -316,7 +315,6 @@ public class Reception implements MessageListener {
 	 */
 	private void saveMessageToFileOld(String messageContent) {
 		String OutputStub = new String();
-		int index1 = 0, index2 = 0;
 		org.jdom.Document doc = null;
 		SAXBuilder sb = new SAXBuilder();
 		// Do not resolve external entities in incoming messages

@@ -200,7 +200,6 @@ public class SimpleMessageListener implements MessageListener {
 	 */
 	private void saveMessageToFile(String messageContent) {
 		String OutputStub = new String();
-		int index1 = 0, index2 = 0;
 		org.jdom.Document doc = null;
 		SAXBuilder sb = new SAXBuilder();
 		// Do not resolve external entities in incoming messages
