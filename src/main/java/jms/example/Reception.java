@@ -189,7 +189,7 @@ public class Reception implements MessageListener {
 
 		} catch (JMSException jmse) {
 			System.err.println("JMSException: " + jmse.getMessage());
-		} catch (java.io.UnsupportedEncodingException ue) {
+		} catch (UnsupportedEncodingException ue) {
 			System.err
 					.println("UTF-8 Encoding not supported on this platform. Unable to convert message.");
 		}
@@ -204,7 +204,7 @@ public class Reception implements MessageListener {
 		String OutputStub = new String();
 		String BaseDir = new String();
 		String BaseFile = new String();
-		org.jdom.Document doc = null;
+		Document doc = null;
 		SAXBuilder sb = new SAXBuilder();
 		// Do not resolve external entities in incoming messages
 		sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -315,7 +315,7 @@ public class Reception implements MessageListener {
 	 */
 	private void saveMessageToFileOld(String messageContent) {
 		String OutputStub = new String();
-		org.jdom.Document doc = null;
+		Document doc = null;
 		SAXBuilder sb = new SAXBuilder();
 		// Do not resolve external entities in incoming messages
 		sb.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -188,7 +188,7 @@ public class SimpleMessageListener implements MessageListener {
 
 		} catch (JMSException jmse) {
 			System.err.println("JMSException: " + jmse.getMessage());
-		} catch (java.io.UnsupportedEncodingException ue) {
+		} catch (UnsupportedEncodingException ue) {
 			System.err
 					.println("UTF-8 Encoding not supported on this platform. Unable to convert message.");
 		}
@@ -200,7 +200,7 @@ public class SimpleMessageListener implements MessageListener {
 	 */
 	private void saveMessageToFile(String messageContent) {
 		String OutputStub = new String();
-		org.jdom.Document doc = null;
+		Document doc = null;
 		SAXBuilder sb = new SAXBuilder();
 		// Do not resolve external entities in incoming messages
 		sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
